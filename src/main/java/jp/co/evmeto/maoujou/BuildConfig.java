@@ -1,0 +1,9 @@
+package jp.co.evmeto.maoujou;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "jp.co.evmeto.maoujou";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 32;
+  public static final String VERSION_NAME = "1.1.4";
+}
