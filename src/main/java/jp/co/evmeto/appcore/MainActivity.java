@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,8 +25,10 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.tapjoy.TJConnectListener;
 import com.tapjoy.Tapjoy;
 import com.tapjoy.TapjoyConnectFlag;
@@ -567,6 +570,22 @@ public class MainActivity extends Activity {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 			}
 		}
+	}
+
+	// Cloud messaging: this install's device token goes to the engine on the next frame.
+	public void initCGM()
+	{
+		FirebaseMessaging.getInstance().getToken().addOnSuccessListener(new OnSuccessListener<String>() {
+			@Override
+			public void onSuccess(final String token) {
+				EventForNative.addQueue(new Runnable() {
+					@Override
+					public void run() {
+						Native.setDeviceToken(token);
+					}
+				});
+			}
+		});
 	}
 
 	public void requestFinish()
@@ -1551,8 +1570,28 @@ public class MainActivity extends Activity {
 	}
 
 	public void sendFacebook(String txt, String url, Bitmap img) {
+		sendShare(FACEBOOK_ID, txt, url, img);
 	}
 	public void sendTwitter(String txt, String url, Bitmap img) {
+		sendShare(TWITTER_ID, txt, url, img);
+	}
+
+	// Shares to the app when it is installed, else opens its store page.
+	private void sendShare(String pkgName, String txt, String url, Bitmap img) {
+		if (!isShareAppInstall(pkgName)) {
+			shareAppDl(pkgName);
+			return;
+		}
+		Intent i = new Intent(Intent.ACTION_SEND);
+		i.setPackage(pkgName);
+		i.setType("text/plain");
+		i.putExtra(Intent.EXTRA_TEXT, txt + " " + url);
+		if (img != null) {
+			i.setType("image/png");
+			i.putExtra(Intent.EXTRA_STREAM, Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), img, null, null)));
+			i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		}
+		startActivity(i);
 	}
 
 	private void shareAppDl(String pkgName){

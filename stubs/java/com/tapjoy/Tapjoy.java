@@ -1,0 +1,25 @@
+package com.tapjoy;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.util.Hashtable;
+
+/**
+ * Stand-in for the Tapjoy SDK, which no registry here serves: connecting succeeds at once and
+ * the activity lifecycle calls are accepted. Nothing goes to a network.
+ */
+public class Tapjoy {
+	public static boolean connected;
+
+	public static void connect(Context context, String sdkKey, Hashtable<String, ?> flags, TJConnectListener listener) {
+		connected = true;
+		listener.onConnectSuccess();
+	}
+
+	public static void onActivityStart(Activity activity) {
+	}
+
+	public static void onActivityStop(Activity activity) {
+	}
+}
