@@ -247,7 +247,7 @@ public class IabHelper {
 		return true;
 	}
 
-	/** Consumes the purchase on another thread; the listener hears the result on the main thread. */
+	/** Consumes the purchase (null: nothing owned) on another thread; the listener hears the result on the main thread. */
 	public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
 		final IInAppBillingService service = service_;
 		final Handler handler = new Handler(Looper.getMainLooper());
@@ -257,14 +257,14 @@ public class IabHelper {
 				try {
 					if (service == null) {
 						result = new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device.");
-					} else if (purchase.getToken().isEmpty()) {
-						result = new IabResult(IABHELPER_MISSING_TOKEN, "Purchase is missing its token: " + purchase.getSku());
+					} else if (purchase == null || purchase.getToken().isEmpty()) {
+						result = new IabResult(IABHELPER_MISSING_TOKEN, "No purchase token to consume.");
 					} else {
 						int response = service.consumePurchase(API_VERSION, context_.getPackageName(), purchase.getToken());
-						result = new IabResult(response, (response == BILLING_RESPONSE_RESULT_OK ? "Consumed " : "Error consuming ") + purchase.getSku());
+						result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Consumed." : "Error consuming.");
 					}
 				} catch (RemoteException e) {
-					result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while consuming " + purchase.getSku());
+					result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while consuming.");
 				}
 				final IabResult consumed = result;
 				handler.post(new Runnable() {
