@@ -95,6 +95,8 @@ public class AsyncHttp
 
 	public synchronized void kill()
 	{
+		cancel_request_ = true;
+		close();
 		if( io_thread_ != null ) {
 			io_thread_.interrupt();
 			io_thread_ = null;
