@@ -337,6 +337,7 @@ abstract public class JavaUtil {
     calender.set( Calendar.HOUR_OF_DAY, hour );
     calender.set( Calendar.MINUTE, min );
     calender.set( Calendar.SECOND, sec );
+    calender.set( Calendar.MILLISECOND, 0 );
 
     return (double)(calender.getTimeInMillis()) * 0.001;
   }
