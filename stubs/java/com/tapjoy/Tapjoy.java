@@ -10,10 +10,7 @@ import java.util.Hashtable;
  * the activity lifecycle calls are accepted. Nothing goes to a network.
  */
 public class Tapjoy {
-	public static boolean connected;
-
 	public static void connect(Context context, String sdkKey, Hashtable<String, ?> flags, TJConnectListener listener) {
-		connected = true;
 		listener.onConnectSuccess();
 	}
 
