@@ -106,6 +106,9 @@ public class BillingTest {
 		assertFalse(backup.contains(orderId));
 		assertEquals(receipt, JavaUtil.resumeReceite());
 		assertEquals(orderId, JavaUtil.getPurchaseOrderId(receipt));
+		JavaUtil.purchase("a", "user1");
+		game.frame();
+		assertEquals("purchaseDidFailWithError(7, Unable to buy item.)", lastEngineCall("purchase"));
 
 		JavaUtil.consumePurchase(receipt);
 		awaitConsume();

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -87,6 +88,12 @@ public class EngineServicesTest {
 		AlertDialog dialog = shownDialog(game);
 		assertTrue(Game.engine().contains("textFieldShouldBeginEditing(0)"));
 		assertEquals("How many?", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+		InputMethodManager ime = (InputMethodManager) game.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		assertTrue(shadowOf(ime).isSoftInputVisible());
+		JavaUtil.closeIME();
+		assertFalse(shadowOf(ime).isSoftInputVisible());
+		JavaUtil.openIME();
+		assertTrue(shadowOf(ime).isSoftInputVisible());
 		EditText edit = dialog.findViewById(R.id.edit);
 		edit.append("12");
 		assertTrue(Game.engine().contains("textFieldShouldChangeCharactersInRange(0, 0, 2, 12)"));

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.opengl.GLSurfaceView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -52,6 +54,8 @@ public class LaunchTest {
 		assertTrue(resource("data_phn_0.dat").isFile());
 		assertTrue(resource("data_en_ph5_1.dat").isFile());
 		assertFalse(resource("data_jp_ph5_1.dat").exists());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT, game.activity.getRequestedOrientation());
+		assertTrue((game.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		assertTrue(Game.engine().get(0).startsWith("Init("));
 		Game.awaitEngine("applicationDidFinishLaunching()");
 		assertTrue(Game.engine().contains("initWithFrame(0, 0, " + game.view.getWidth() + ", " + game.view.getHeight() + ")"));
