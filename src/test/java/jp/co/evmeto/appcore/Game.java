@@ -16,6 +16,7 @@ import com.android.vending.billing.PlayBillingStandIn;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -49,8 +50,10 @@ public class Game {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		int launched = Collections.frequency(engine(), "applicationDidFinishLaunching()");
 		Game game = new Game(Robolectric.buildActivity(launcher, intent).create().start().resume().visible().windowFocusChanged(true));
-		idle();
+		// The launch reaches the engine on the GL thread; waiting for it keeps the engine's log in order.
+		awaitEngine("applicationDidFinishLaunching()", launched + 1);
 		game.view.onSurfaceCreated(GL, null);
 		game.view.onSurfaceChanged(GL, game.view.getWidth(), game.view.getHeight());
 		game.frame();
@@ -91,8 +94,12 @@ public class Game {
 
 	/** Waits (running the main looper) until the engine has had the call. */
 	public static void awaitEngine(String call) {
+		awaitEngine(call, 1);
+	}
+
+	private static void awaitEngine(String call, int times) {
 		long end = SystemClock.uptimeMillis() + 5000;
-		while (!engine().contains(call)) {
+		while (Collections.frequency(engine(), call) < times) {
 			if (SystemClock.uptimeMillis() > end) {
 				fail("engine never had " + call + ": " + engine());
 			}

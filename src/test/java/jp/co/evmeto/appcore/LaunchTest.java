@@ -57,7 +57,7 @@ public class LaunchTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT, game.activity.getRequestedOrientation());
 		assertTrue((game.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		assertTrue(Game.engine().get(0).startsWith("Init("));
-		Game.awaitEngine("applicationDidFinishLaunching()");
+		assertTrue(Game.engine().contains("applicationDidFinishLaunching()"));
 		assertTrue(Game.engine().contains("initWithFrame(0, 0, " + game.view.getWidth() + ", " + game.view.getHeight() + ")"));
 	}
 
