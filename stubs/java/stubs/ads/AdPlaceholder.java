@@ -15,17 +15,22 @@ import android.widget.TextView;
 public class AdPlaceholder {
 	public static TextView view(Context context) {
 		TextView view = new TextView(context);
+		paint(view);
 		view.setText("AD");
-		view.setGravity(Gravity.CENTER);
-		view.setTextColor(Color.BLACK);
-		view.setBackgroundColor(0xFFFFC107);
 		view.setMinimumWidth(96);
 		view.setMinimumHeight(48);
 		return view;
 	}
 
+	/** The ad's look: black text centred on amber. */
+	public static void paint(TextView view) {
+		view.setGravity(Gravity.CENTER);
+		view.setTextColor(Color.BLACK);
+		view.setBackgroundColor(0xFFFFC107);
+	}
+
 	/** Shows a full screen ad; closing it (back or a tap) runs onClose. */
-	public static Dialog show(Activity activity, final Runnable onClose) {
+	public static void show(Activity activity, final Runnable onClose) {
 		final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		TextView view = view(activity);
 		view.setOnClickListener(new android.view.View.OnClickListener() {
@@ -40,6 +45,5 @@ public class AdPlaceholder {
 			}
 		});
 		dialog.show();
-		return dialog;
 	}
 }

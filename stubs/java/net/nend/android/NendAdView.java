@@ -1,9 +1,9 @@
 package net.nend.android;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.view.Gravity;
 import android.widget.TextView;
+
+import stubs.ads.AdPlaceholder;
 
 /**
  * Stand-in for the nend banner, which no registry here serves: the banner is itself a plain
@@ -12,9 +12,7 @@ import android.widget.TextView;
 public class NendAdView extends TextView {
 	public NendAdView(Context context, int spotId, String apiKey) {
 		super(context);
-		setGravity(Gravity.CENTER);
-		setTextColor(Color.BLACK);
-		setBackgroundColor(0xFFFFC107);
+		AdPlaceholder.paint(this);
 		setMinimumWidth(320);
 		setMinimumHeight(50);
 	}

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 
 import com.android.vending.billing.PlayBillingStandIn;
 
@@ -55,10 +54,7 @@ public class BillingTest {
 	}
 
 	private void awaitConsume() {
-		long end = SystemClock.uptimeMillis() + 5000;
-		while (!JavaUtil.getPurchaseLog().contains("responce consume purchase") && SystemClock.uptimeMillis() < end) {
-			Game.idle();
-		}
+		Game.await("consumed", () -> JavaUtil.getPurchaseLog().contains("responce consume purchase"));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -85,11 +86,16 @@ public class Game {
 
 	/** The calls that reached the engine, in order. */
 	public static List<String> engine() {
-		List<String> calls = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("jniproxy")) {
-			calls.add(item.msg);
+		return logs("jniproxy");
+	}
+
+	/** The messages logged under the tag, in order. */
+	public static List<String> logs(String tag) {
+		List<String> lines = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			lines.add(item.msg);
 		}
-		return calls;
+		return lines;
 	}
 
 	/** Waits (running the main looper) until the engine has had the call. */
@@ -98,10 +104,15 @@ public class Game {
 	}
 
 	private static void awaitEngine(String call, int times) {
+		await("engine had " + call, () -> Collections.frequency(engine(), call) >= times);
+	}
+
+	/** Waits (running the main looper) until done holds; fails after 5 s. */
+	public static void await(String what, BooleanSupplier done) {
 		long end = SystemClock.uptimeMillis() + 5000;
-		while (Collections.frequency(engine(), call) < times) {
+		while (!done.getAsBoolean()) {
 			if (SystemClock.uptimeMillis() > end) {
-				fail("engine never had " + call + ": " + engine());
+				fail("never " + what + ": " + engine());
 			}
 			idle();
 			try {

@@ -12,7 +12,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushAndAnalyticsTest {
@@ -35,14 +33,6 @@ public class PushAndAnalyticsTest {
 	@After
 	public void restoreLocale() {
 		Locale.setDefault(locale);
-	}
-
-	private static List<String> logs(String tag) {
-		List<String> lines = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-			lines.add(item.msg);
-		}
-		return lines;
 	}
 
 	@Test
@@ -95,16 +85,16 @@ public class PushAndAnalyticsTest {
 		data.putString("link_url", "https://example.com/e");
 		MyGcmListenerServiceImpl service = Robolectric.buildService(MyGcmListenerServiceImpl.class).create().get();
 		service.onMessageReceived(new RemoteMessage(data));
-		assertEquals(List.of("Subject: Event", "Message: Come back", "LinkUrl: https://example.com/e"), logs("app/onMessageReceived"));
+		assertEquals(List.of("Subject: Event", "Message: Come back", "LinkUrl: https://example.com/e"), Game.logs("app/onMessageReceived"));
 		service.onMessageReceived(new RemoteMessage(new Bundle()));
-		assertEquals("Subject: null", logs("app/onMessageReceived").get(3));
+		assertEquals("Subject: null", Game.logs("app/onMessageReceived").get(3));
 	}
 
 	@Test
 	public void aNewTokenIsLoggedWithoutTheToken() {
 		Robolectric.buildService(MyInstanceIDListenerService.class).create().get().onNewToken("secret-token");
-		assertFalse(logs("app/onTokenRefresh").isEmpty());
-		for (String line : logs("app/onTokenRefresh")) {
+		assertFalse(Game.logs("app/onTokenRefresh").isEmpty());
+		for (String line : Game.logs("app/onTokenRefresh")) {
 			assertFalse(line.contains("secret-token"));
 		}
 	}

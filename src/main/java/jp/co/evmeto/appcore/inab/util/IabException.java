@@ -1,17 +1,10 @@
 package jp.co.evmeto.appcore.inab.util;
 
 /**
- * A billing operation that failed, carrying its result.
+ * A billing operation that failed, with its result's message.
  */
 public class IabException extends Exception {
-	private final IabResult result_;
-
 	public IabException(IabResult result) {
 		super(result.getMessage());
-		result_ = result;
-	}
-
-	public IabResult getResult() {
-		return result_;
 	}
 }

@@ -41,6 +41,7 @@ public class IabHelper {
 	private static final int API_VERSION = 3;
 	private static final String ITEM_TYPE_INAPP = "inapp";
 	private static final String RESPONSE_CODE = "RESPONSE_CODE";
+	private static final IabResult UNAVAILABLE = new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device.");
 
 	public interface OnIabSetupFinishedListener {
 		void onIabSetupFinished(IabResult result);
@@ -79,7 +80,7 @@ public class IabHelper {
 		Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		intent.setPackage("com.android.vending");
 		if (context_.getPackageManager().queryIntentServices(intent, 0).isEmpty()) {
-			listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
+			listener.onIabSetupFinished(UNAVAILABLE);
 			return;
 		}
 		connection_ = new ServiceConnection() {
@@ -196,7 +197,7 @@ public class IabHelper {
 
 	public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
 		if (service_ == null) {
-			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."), null);
+			listener.onIabPurchaseFinished(UNAVAILABLE, null);
 			return;
 		}
 		try {
@@ -256,7 +257,7 @@ public class IabHelper {
 				IabResult result;
 				try {
 					if (service == null) {
-						result = new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device.");
+						result = UNAVAILABLE;
 					} else if (purchase == null || purchase.getToken().isEmpty()) {
 						result = new IabResult(IABHELPER_MISSING_TOKEN, "No purchase token to consume.");
 					} else {
