@@ -1587,7 +1587,7 @@ public class MainActivity extends Activity {
 		i.setType("text/plain");
 		i.putExtra(Intent.EXTRA_TEXT, txt + " " + url);
 		if (img != null) {
-			i.setType("image/png");
+			i.setType("image/jpeg");
 			i.putExtra(Intent.EXTRA_STREAM, Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), img, null, null)));
 			i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		}

@@ -22,7 +22,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.util.concurrent.CountDownLatch;
 
 import jp.co.evmeto.appcore.proxy.JavaUtil;
 
@@ -79,6 +78,14 @@ public class EngineServicesTest {
 		JavaUtil.closeDialog(3);
 		assertDismissedWith(game, 3);
 		assertFalse(dialog.isShowing());
+
+		JavaUtil.openDialog(null, "Quest", null, null, true);
+		shownDialog(game);
+		JavaUtil.openDialog(null, "Warning", null, null, true);
+		dialog = shownDialog(game);
+		JavaUtil.closeDialog(1);
+		assertDismissedWith(game, 1);
+		assertFalse(dialog.isShowing());
 	}
 
 	@Test
@@ -105,7 +112,7 @@ public class EngineServicesTest {
 		assertEquals("12", JavaUtil.getTextFieldString());
 	}
 
-	private String startServer(final CountDownLatch release) throws Exception {
+	private String startServer() throws Exception {
 		final StringBuilder seen = new StringBuilder();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
@@ -115,11 +122,16 @@ public class EngineServicesTest {
 				seen.append(exchange.getRequestMethod()).append(' ').append(range).append(' ').append(new String(body)).append('\n');
 			}
 			byte[] reply = "hello".getBytes();
-			exchange.sendResponseHeaders(range != null ? 206 : 200, reply.length);
+			boolean slow = exchange.getRequestURI().getPath().equals("/slow");
+			exchange.sendResponseHeaders(range != null ? 206 : 200, slow ? 8000 : reply.length);
 			OutputStream out = exchange.getResponseBody();
 			try {
-				release.await();
-				out.write(reply);
+				if (slow) {
+					out.write(new byte[4000]);
+					out.flush();
+					Thread.sleep(300);
+				}
+				out.write(slow ? new byte[4000] : reply);
 			} catch (Exception e) {
 			}
 			exchange.close();
@@ -132,7 +144,7 @@ public class EngineServicesTest {
 	@Test
 	public void httpGetWithRangeAndPostReachTheEngine() throws Exception {
 		Game.launch();
-		String url = startServer(new CountDownLatch(0));
+		String url = startServer();
 		assertTrue(JavaUtil.getHttp(3, url, 2, 6, 5));
 		Game.awaitEngine("connectionDidFinishLoading(3)");
 		int response = Game.engine().indexOf("didReceiveResponse(3, 206)");
@@ -158,15 +170,13 @@ public class EngineServicesTest {
 	@Test
 	public void cancelHttpStopsTheTransfer() throws Exception {
 		Game.launch();
-		CountDownLatch release = new CountDownLatch(1);
-		String url = startServer(release);
+		String url = startServer().replace("/data", "/slow");
 		JavaUtil.getHttp(6, url, -1, 0, 5);
-		Game.awaitEngine("didReceiveResponse(6, 200)");
+		Game.await("part of the body", () -> Game.engine().stream().anyMatch(call -> call.startsWith("didReceiveData(6, ")));
+		int cancelled = Game.engine().size();
 		JavaUtil.cancelHttp(6);
-		release.countDown();
 		Thread.sleep(500);
-		assertFalse(Game.engine().toString(), Game.engine().contains("didReceiveData(6, 5)"));
-		assertFalse(Game.engine().contains("connectionDidFinishLoading(6)"));
+		assertEquals(Game.engine().toString(), cancelled, Game.engine().size());
 	}
 
 	@Test

@@ -53,6 +53,7 @@ public class ShareTest {
 		assertTrue(facebook.getStringExtra(Intent.EXTRA_TEXT).contains("I won"));
 		assertTrue(facebook.getStringExtra(Intent.EXTRA_TEXT).contains("https://example.com/g"));
 		assertEquals("content", ((Uri) facebook.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+		assertEquals("image/jpeg", facebook.getType());
 
 		JavaUtil.sendTwitter("I won", "https://example.com/g", -1);
 		Intent twitter = shared(game);

@@ -154,6 +154,9 @@ public class AsyncHttp
 
 	public void connectionDidFinishLoading()
 	{
+		if( cancel_request_ != false ) {
+			return;
+		}
 		synchronized(Native.class) {
 			Native.connectionDidFinishLoading(instance_id);
 		}

@@ -112,12 +112,13 @@ abstract public class JavaUtil {
   private static long    intervalFrom1970To2001;
   static {
     try {
-      // Both dates are parsed in the same default zone, so when that zone's offset is the same on
-      // both dates it cancels out and the difference is 11,323 days × 86,400,000 ms =
-      // 978,307,200,000 ms. If parsing throws, the field stays 0 and timeIntervalSince2001 returns
-      // seconds since 1970.
-      Date date2001 = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.JAPAN).parse("2001/01/01");
-      Date date1970 = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.JAPAN).parse("1970/01/01");
+      // Both dates are parsed in GMT, so the phone's zone can't shift either of them and the
+      // difference is 11,323 days × 86,400,000 ms = 978,307,200,000 ms. If parsing throws, the
+      // field stays 0 and timeIntervalSince2001 returns seconds since 1970.
+      DateFormat format = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.JAPAN);
+      format.setTimeZone(TimeZone.getTimeZone("GMT"));
+      Date date2001 = format.parse("2001/01/01");
+      Date date1970 = format.parse("1970/01/01");
 
       // 1970/01/1から2001/01/01までの時間
       intervalFrom1970To2001 = date2001.getTime() - date1970.getTime();
@@ -768,8 +769,10 @@ abstract public class JavaUtil {
             ;
             EventForNative.addQueue(task);
             // Cleared so closeDialog, openIME and closeIME become no-ops until the next dialog is
-            // shown.
-            alert_dialog_ = null;
+            // shown; a dialog dismissed after the next one was shown leaves that one in place.
+            if (alert_dialog_ == dialog) {
+              alert_dialog_ = null;
+            }
           }
         }
         );
@@ -880,7 +883,9 @@ abstract public class JavaUtil {
             }
             ;
             EventForNative.addQueue(task);
-            alert_dialog_ = null;
+            if (alert_dialog_ == dialog) {
+              alert_dialog_ = null;
+            }
           }
         }
         );
