@@ -56,7 +56,7 @@ public class MainGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Re
 	// Requests a render roughly every FPS_MS milliseconds.
 	private static class UpdateThread extends Thread {
 		private GLSurfaceView gl_surface_view_;
-		private boolean active_;
+		private volatile boolean active_;
 		
 		public UpdateThread(GLSurfaceView gl_surface_view) {
 			super(UpdateThread.class.getSimpleName());
@@ -236,13 +236,13 @@ public class MainGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Re
 					
 					// Page capture via glReadPixels
 					if( capture == true ) {
-						// Based on a 1136-row layout: it skips the bottom 100 rows and reads 936.
-						// For a height of 1136, that reads rows 100 to 1035. Multiplying before
-						// dividing keeps the integer precision.
+						// Based on a 1136-row layout: it skips the bottom 100 rows and reads 1036,
+						// the shape of the 640x1036 output. For a height of 1136, that reads rows
+						// 100 to 1135. Multiplying before dividing keeps the integer precision.
 						final int top_margin = getHeight() * 100 / 1136;
 						
 						int width = getWidth();
-						int height = getHeight() * 936 / 1136;
+						int height = getHeight() * 1036 / 1136;
 						
 						int[] buf_in = new int[width*height];
 						int[] buf_out = new int[buf_in.length];

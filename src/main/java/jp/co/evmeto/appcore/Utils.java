@@ -126,7 +126,7 @@ public class Utils {
 		catch (IOException e) {
 			e.printStackTrace();
 		}
-		trace(TAG, "md5 dst:" + Utils.bytesToString(dst));
+		trace(TAG, "md5 dst:" + (dst != null ? Utils.bytesToString(dst) : null));
 		return dst;
 	}
 

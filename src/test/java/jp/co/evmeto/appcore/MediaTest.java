@@ -55,6 +55,11 @@ public class MediaTest {
 		assertTrue(player.isLooping());
 		assertEquals(0.5f, shadowOf(player).getLeftVolume(), 0f);
 
+		int quiet = JavaUtil.createMediaPlayer("bgm_test.ogg");
+		JavaUtil.setLoopMediaPlayer(quiet, true);
+		JavaUtil.startMediaPlayer(quiet);
+		Game.idle();
+
 		JavaUtil.pauseMediaPlayer(ch);
 		assertFalse(JavaUtil.isPlayingMediaPlayer(ch));
 		JavaUtil.startMediaPlayer(ch);
@@ -62,6 +67,8 @@ public class MediaTest {
 		assertFalse(JavaUtil.isPlayingMediaPlayer(ch));
 		game.controller.resume().windowFocusChanged(true);
 		assertTrue(JavaUtil.isPlayingMediaPlayer(ch));
+		// A channel given no volume plays at full volume again after the pause.
+		assertEquals(1.0f, shadowOf(players.get(players.size() - 4 + quiet)).getLeftVolume(), 0f);
 		JavaUtil.stopAllMedia();
 		assertFalse(JavaUtil.isPlayingMediaPlayer(ch));
 

@@ -10,6 +10,9 @@ import android.graphics.Canvas;
 import android.util.SparseArray;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import jp.co.evmeto.appcore.proxy.JavaUtil;
 
@@ -82,7 +85,17 @@ public class TextAndImageTest {
 		assertEquals(-1, JavaUtil.getUIImageScreen(0, 0, 640, 1136));
 		assertTrue(game.view.capture);
 		assertEquals(-1, JavaUtil.getUIImageScreen(0, 0, 640, 1136));
-		game.frame();
+		final int[] read = new int[4];
+		game.view.onDrawFrame((GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, (proxy, method, args) -> {
+			if (method.getName().equals("glReadPixels")) {
+				for (int i = 0; i < 4; i++) {
+					read[i] = (Integer) args[i];
+				}
+			}
+			return null;
+		}));
+		// The rows read have the 640x1036 image's shape, so the capture is not stretched.
+		assertEquals(640.0 / 1036, read[2] / (double) read[3], 0.01);
 		int image = JavaUtil.getUIImageScreen(0, 0, 640, 1136);
 		assertEquals(640, JavaUtil.getUIImageWidth(image));
 		assertEquals(1036, JavaUtil.getUIImageHeight(image));

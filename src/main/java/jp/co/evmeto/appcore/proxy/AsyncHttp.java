@@ -23,7 +23,7 @@ public class AsyncHttp
 	private OutputStream os_;
 	private byte[] post_data_;
 	private Thread io_thread_;
-	private boolean cancel_request_;
+	private volatile boolean cancel_request_;
 
 	public AsyncHttp(Context context, int instance_id)
 	{
@@ -109,7 +109,10 @@ public class AsyncHttp
 		close();
 		if( io_thread_ != null ) {
 			try {
-				io_thread_.join(1000);
+				// wait releases the lock, so the worker's own close() can run and the worker end.
+				for( int i = 0; i < 100 && io_thread_.isAlive(); i++ ) {
+					wait(10);
+				}
 			} catch (InterruptedException e) {
 			}
 			io_thread_ = null;

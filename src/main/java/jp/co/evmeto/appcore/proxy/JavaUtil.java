@@ -760,10 +760,11 @@ abstract public class JavaUtil {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
           @Override
           public void onDismiss(final DialogInterface dialog) {
+            // Read at dismiss time, so a dialog opened before the queued task runs cannot reset it.
+            final int button_index = alert_dialog_select_button_index_;
             final Runnable task = new Runnable() {
               public void run() {
-                // The index is read when the queued task runs, not at dismiss time.
-                Native.willDismissWithButtonIndex(alert_dialog_select_button_index_);
+                Native.willDismissWithButtonIndex(button_index);
               }
             }
             ;
@@ -876,9 +877,10 @@ abstract public class JavaUtil {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
           @Override
           public void onDismiss(final DialogInterface dialog) {
+            final int button_index = alert_dialog_select_button_index_;
             final Runnable task = new Runnable() {
               public void run() {
-                Native.willDismissWithButtonIndex(alert_dialog_select_button_index_);
+                Native.willDismissWithButtonIndex(button_index);
               }
             }
             ;
@@ -931,7 +933,7 @@ abstract public class JavaUtil {
               // 0xff matches the IME action mask, so any editor action other than unspecified (0)
               // counts as a submit.
               if( (actionId & 0xff) != 0
-                  || (event!=null&&event.getAction()==66) ){
+                  || (event!=null&&event.getKeyCode()==66) ){
                 // OKにする
                 if (_ok_label != null) {
                   // Enter picks OK when that button exists, otherwise cancel; with neither, the

@@ -144,6 +144,10 @@ public class MediaPlayers
 		stopAllMedia();
 		
 		//dealloc media
+		for(int i = 0; i < media_player_.length; ++i)
+		{
+			media_player_[i].release();
+		}
 		media_player_ = null;
 		media_name_ = null;
 		media_fd_ = null;
@@ -280,6 +284,7 @@ public class MediaPlayers
 						// The asset descriptor can span more than this file, so offset and length
 						// are needed.
 						mp.setDataSource(file, fd.getStartOffset(), fd.getLength());
+						fd.close();
 						
 						mp.setOnCompletionListener(this);
 						mp.setOnPreparedListener(this);
@@ -413,10 +418,15 @@ public class MediaPlayers
 					if(!media_error_[mp])
 					{
 						media_start_[mp] = 2;		// Run						
-						// -1 means no volume was requested; the player keeps its current volume.
+						// -1 means no volume was requested; the player gets its full volume back,
+						// since stopMediaPlayer set it to 0.
 						if(media_volume_[mp] >= 0)
 						{
 							mp2.setVolume(media_volume_[mp],media_volume_[mp]);
+						}
+						else
+						{
+							mp2.setVolume(1.0f,1.0f);
 						}
 					}
 				}
@@ -446,8 +456,7 @@ public class MediaPlayers
 				else if(media_used_[mp] == 2)
 				{
 					MediaPlayer mp2 = media_player_[mp];
-					// Volume stays 0; a later start restores it only when a volume >= 0 was
-					// stored.
+					// Volume stays 0 until a later start restores it.
 					mp2.setVolume(0,0);
 					try {
 						if(mp2.isPlaying())
@@ -713,6 +722,14 @@ public class MediaPlayers
 			return spid;
 		}
 		spid = sound_pool_.load(fd, 1);
+		try
+		{
+			fd.close();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
 		Utils.trace(TAG, "loadSoundPool:"+name+",id="+spid);
 
 		SoundPoolID spid2 = null;
