@@ -99,7 +99,7 @@ public class MediaPlayers
 		return s2;
 	}
 	
-	public static void prepareMediaPlayer(int mp)
+	public static void prepareMediaPlayer(int ch)
 	{
 	}
 
@@ -329,45 +329,45 @@ public class MediaPlayers
 	/**
 	 * Negative ids are ignored. Pool channels are just freed and the pool entry is kept.
 	 */
-	public static void releaseMediaPlayer(int mp)
+	public static void releaseMediaPlayer(int ch)
 	{
-		Utils.trace(TAG, "mp reset :"+mp);
+		Utils.trace(TAG, "mp reset :"+ch);
 		synchronized (media_lock_)
 		{
-			if(mp >= 0 && media_player_[mp] != null && media_used_[mp] != 0)
+			if(ch >= 0 && media_player_[ch] != null && media_used_[ch] != 0)
 			{
-				if(media_spoolID_[mp] != -1)
+				if(media_spoolID_[ch] != -1)
 				{
-					media_used_[mp] = 0;
-					media_spoolID_[mp] = -1;
-					media_volume_[mp] = -1;
-					media_loop_[mp] = false;
+					media_used_[ch] = 0;
+					media_spoolID_[ch] = -1;
+					media_volume_[ch] = -1;
+					media_loop_[ch] = false;
 				}
 				else
 				{
-					MediaPlayer mp2 = media_player_[mp];
+					MediaPlayer mp = media_player_[ch];
 					// Must come before the fields are cleared, since setVolumeMediaPlayer ignores
 					// free channels.
-					setVolumeMediaPlayer(mp, 0.0f);					
+					setVolumeMediaPlayer(ch, 0.0f);					
 					Utils.trace(TAG, "reset");
-					mp2.reset();
+					mp.reset();
 					Utils.trace(TAG, "reseted");					
 					Utils.trace(TAG, "release");
-					mp2.release();
+					mp.release();
 					Utils.trace(TAG, "released");										
-					media_player_[mp] = null;
+					media_player_[ch] = null;
 					// The fresh player has no listeners; createMediaPlayer sets them again.
-					media_player_[mp] = new MediaPlayer();						
+					media_player_[ch] = new MediaPlayer();						
 					Utils.trace(TAG, "renew");					
 	
-					media_name_[mp] = null;
-					media_fd_[mp] = null;
-					media_used_[mp] = 0;
-					media_start_[mp] = 0;
-					media_volume_[mp] = -1;
-					media_loop_[mp] = false;
-					media_error_[mp] = false;
-					media_spoolID_[mp] = -1;						
+					media_name_[ch] = null;
+					media_fd_[ch] = null;
+					media_used_[ch] = 0;
+					media_start_[ch] = 0;
+					media_volume_[ch] = -1;
+					media_loop_[ch] = false;
+					media_error_[ch] = false;
+					media_spoolID_[ch] = -1;						
 				}
 			}
 		}
@@ -377,56 +377,56 @@ public class MediaPlayers
 	 * Before focus the request is dropped, not kept pending. State 1 marks it pending for
 	 * onPrepared; state 2 restarts from position 0.
 	 */
-	public static void startMediaPlayer(int mp)
+	public static void startMediaPlayer(int ch)
 	{
 		synchronized (media_lock_)
 		{
-			if(mp >= 0 && media_used_[mp] != 0 && media_error_[mp] == false)
+			if(ch >= 0 && media_used_[ch] != 0 && media_error_[ch] == false)
 			{				
 				if(!soundResumed_)
 				{
-					media_start_[mp] = 0;	// pending解除
+					media_start_[ch] = 0;	// pending解除
 					return;
 				}
-				if(media_spoolID_[mp] != -1)
+				if(media_spoolID_[ch] != -1)
 				{
-					playSoundPool(media_spoolID_[mp], 1.0f, 0);
+					playSoundPool(media_spoolID_[ch], 1.0f, 0);
 				}
-				else if(media_used_[mp] == 1 )
+				else if(media_used_[ch] == 1 )
 				{
-					if(media_start_ [mp] == 0)
+					if(media_start_ [ch] == 0)
 					{
-						media_start_[mp] = 1;	// pending
+						media_start_[ch] = 1;	// pending
 					}
 				}
-				else if(media_used_[mp] == 2 )
+				else if(media_used_[ch] == 2 )
 				{
-					MediaPlayer mp2 = media_player_[mp];
+					MediaPlayer mp = media_player_[ch];
 					try{
-						mp2.seekTo(0);
+						mp.seekTo(0);
 					}catch (IllegalStateException e){
 						e.printStackTrace();
 						// An errored channel ignores every later call until it is released.
-						media_error_[mp] = true;
+						media_error_[ch] = true;
 					}
 					try{
-						mp2.start();
+						mp.start();
 					}catch (IllegalStateException e){
 						e.printStackTrace();
-						media_error_[mp] = true;
+						media_error_[ch] = true;
 					}
-					if(!media_error_[mp])
+					if(!media_error_[ch])
 					{
-						media_start_[mp] = 2;		// Run						
+						media_start_[ch] = 2;		// Run						
 						// -1 means no volume was requested; the player gets its full volume back,
 						// since stopMediaPlayer set it to 0.
-						if(media_volume_[mp] >= 0)
+						if(media_volume_[ch] >= 0)
 						{
-							mp2.setVolume(media_volume_[mp],media_volume_[mp]);
+							mp.setVolume(media_volume_[ch],media_volume_[ch]);
 						}
 						else
 						{
-							mp2.setVolume(1.0f,1.0f);
+							mp.setVolume(1.0f,1.0f);
 						}
 					}
 				}
@@ -438,76 +438,76 @@ public class MediaPlayers
 	 * Pauses rather than stops, so seekTo and start still work on the next startMediaPlayer. In
 	 * state 1 it cancels a pending start.
 	 */
-	public static void stopMediaPlayer(int mp)
+	public static void stopMediaPlayer(int ch)
 	{
-		Utils.trace(TAG, "mp stop :"+mp);
+		Utils.trace(TAG, "mp stop :"+ch);
 		synchronized (media_lock_)
 		{
-			if(mp >= 0 && media_used_[mp] != 0 && media_error_[mp] == false)
+			if(ch >= 0 && media_used_[ch] != 0 && media_error_[ch] == false)
 			{
-				if(media_spoolID_[mp] != -1)
+				if(media_spoolID_[ch] != -1)
 				{
-					stopSoundPool(media_spoolID_[mp]);
+					stopSoundPool(media_spoolID_[ch]);
 				}
-				else if(media_used_[mp] == 1)
+				else if(media_used_[ch] == 1)
 				{
-					media_start_[mp] = 0;
+					media_start_[ch] = 0;
 				}
-				else if(media_used_[mp] == 2)
+				else if(media_used_[ch] == 2)
 				{
-					MediaPlayer mp2 = media_player_[mp];
+					MediaPlayer mp = media_player_[ch];
 					// Volume stays 0 until a later start restores it.
-					mp2.setVolume(0,0);
+					mp.setVolume(0,0);
 					try {
-						if(mp2.isPlaying())
+						if(mp.isPlaying())
 						{
-							mp2.pause();
+							mp.pause();
 						}
 					} catch (IllegalStateException e){
 						e.printStackTrace();
-						media_error_[mp] = true;
+						media_error_[ch] = true;
 					}
 				}
 			}
 		}
 	}
 
-	public static void pauseMediaPlayer(int mp)
+	public static void pauseMediaPlayer(int ch)
 	{
-		stopMediaPlayer(mp);
+		stopMediaPlayer(ch);
 	}
 
 	/**
 	 * Pool channels always report false; a channel still preparing reports true when a start is
 	 * pending.
 	 */
-	public static boolean isPlayingMediaPlayer(int mp)
+	public static boolean isPlayingMediaPlayer(int ch)
 	{
 		boolean ret = false;
 		synchronized (media_lock_)
 		{
-			if(mp >= 0 && media_used_[mp] != 0 && media_error_[mp] == false)
+			if(ch >= 0 && media_used_[ch] != 0 && media_error_[ch] == false)
 			{
-				if(media_spoolID_[mp] != -1)
+				if(media_spoolID_[ch] != -1)
 				{
-					isPlayingSoundPool(media_spoolID_[mp]);
+					isPlayingSoundPool(media_spoolID_[ch]);
 				}
-				else if(media_used_[mp] == 1)
+				else if(media_used_[ch] == 1)
 				{
-					if(media_start_[mp] == 1)
+					if(media_start_[ch] == 1)
 					{
 						ret = true;
 					}
 				}
-				else if(media_used_[mp] == 2)
+				else if(media_used_[ch] == 2)
 				{
-					MediaPlayer mp2 = media_player_[mp];
+					MediaPlayer mp = media_player_[ch];
 					try
 					{
-						ret = mp2.isPlaying();
+						ret = mp.isPlaying();
 					} catch (IllegalStateException e){
 						e.printStackTrace();
-						media_error_[mp] = true;
+						media_error_[ch] = true;
 					}
 				}
 			}
@@ -519,54 +519,54 @@ public class MediaPlayers
 	 * Pool channels loop forever with -1, play once with 0, and only affect a live stream;
 	 * media_loop_ is not set for them, so windowFocusChanged never restarts them.
 	 */
-	public static void setLoopMediaPlayer(int mp, boolean flag)
+	public static void setLoopMediaPlayer(int ch, boolean flag)
 	{
 		synchronized (media_lock_)
 		{
-			if(mp >= 0 && media_used_[mp] != 0 && media_error_[mp] == false)
+			if(ch >= 0 && media_used_[ch] != 0 && media_error_[ch] == false)
 			{				
-				if(media_spoolID_[mp] != -1)
+				if(media_spoolID_[ch] != -1)
 				{
 					int f = 0;
 					if(flag)
 					{
 						f = -1;
 					}
-					setLoopSoundPool(media_spoolID_[mp], f);
+					setLoopSoundPool(media_spoolID_[ch], f);
 				}
-				else if(media_used_[mp] == 1)
+				else if(media_used_[ch] == 1)
 				{
-					media_loop_[mp] = flag;					
+					media_loop_[ch] = flag;					
 				}
-				else if(media_used_[mp] == 2)
+				else if(media_used_[ch] == 2)
 				{
-					MediaPlayer mp2 = media_player_[mp];
-					mp2.setLooping(flag);
-					media_loop_[mp] = flag;
+					MediaPlayer mp = media_player_[ch];
+					mp.setLooping(flag);
+					media_loop_[ch] = flag;
 				}
 			}
 		}
 	}
 	
-	public static void setVolumeMediaPlayer(int mp, float v)
+	public static void setVolumeMediaPlayer(int ch, float v)
 	{
 		synchronized (media_lock_)
 		{
-			if(mp >= 0 && media_used_[mp] != 0 && media_error_[mp] == false)
+			if(ch >= 0 && media_used_[ch] != 0 && media_error_[ch] == false)
 			{
-				if(media_spoolID_[mp] != -1)
+				if(media_spoolID_[ch] != -1)
 				{
-					setVolumeSoundPool(media_spoolID_[mp], v);
+					setVolumeSoundPool(media_spoolID_[ch], v);
 				}
-				else if(media_used_[mp] == 1)
+				else if(media_used_[ch] == 1)
 				{
-					media_volume_[mp] = v;
+					media_volume_[ch] = v;
 				}
-				else if(media_used_[mp] == 2)
+				else if(media_used_[ch] == 2)
 				{
-					MediaPlayer mp2 = media_player_[mp];
-					mp2.setVolume(v,v);
-					media_volume_[mp] = v;
+					MediaPlayer mp = media_player_[ch];
+					mp.setVolume(v,v);
+					media_volume_[ch] = v;
 				}
 			}
 		}		
@@ -582,27 +582,27 @@ public class MediaPlayers
 	 */
 	public void onPrepared(MediaPlayer mp)
 	{
-		int mp2 = -1;
+		int ch = -1;
 		synchronized (media_lock_)
 		{
-			mp2 = 0;
-			while(mp2 < media_player_.length)
+			ch = 0;
+			while(ch < media_player_.length)
 			{
-				if(media_player_[mp2] == mp)
+				if(media_player_[ch] == mp)
 				{
 					break;
 				}
-				mp2++;
+				ch++;
 			}
-			if(mp2 < media_player_.length)
+			if(ch < media_player_.length)
 			{
-				if(media_used_[mp2] == 1)
+				if(media_used_[ch] == 1)
 				{
-					media_used_[mp2] = 2;
+					media_used_[ch] = 2;
 				}
 				else
 				{
-					Utils.trace(TAG, "onPrerared: _used_ state illigal :"+mp2+":"+media_used_[mp2]);				
+					Utils.trace(TAG, "onPrerared: _used_ state illigal :"+ch+":"+media_used_[ch]);				
 				}
 			}
 			else
@@ -610,19 +610,19 @@ public class MediaPlayers
 				Utils.trace(TAG, "onPrerared:not found id");									
 			}
 		}
-		if(mp2 < media_player_.length && media_used_[mp2] == 2)
+		if(ch < media_player_.length && media_used_[ch] == 2)
 		{
-			if(media_volume_[mp2] >= 0)
+			if(media_volume_[ch] >= 0)
 			{
-				setVolumeMediaPlayer(mp2, media_volume_[mp2]);
+				setVolumeMediaPlayer(ch, media_volume_[ch]);
 			}
-			if(media_start_[mp2] == 1)
+			if(media_start_[ch] == 1)
 			{
-				startMediaPlayer(mp2);
+				startMediaPlayer(ch);
 			}
-			if(media_loop_[mp2])
+			if(media_loop_[ch])
 			{
-				setLoopMediaPlayer(mp2, true);
+				setLoopMediaPlayer(ch, true);
 			}
 		}
 	}
@@ -632,28 +632,28 @@ public class MediaPlayers
 	 */
 	public boolean onError(MediaPlayer mp, int what, int extra)
 	{
-		int mp2 = -1;
+		int ch = -1;
 		synchronized (media_lock_)
 		{
-			mp2 = 0;
-			while(mp2 < media_player_.length)
+			ch = 0;
+			while(ch < media_player_.length)
 			{
-				if(media_player_[mp2] == mp)
+				if(media_player_[ch] == mp)
 				{
 					break;
 				}
-				mp2++;
+				ch++;
 			}
-			if(mp2 < media_player_.length)
+			if(ch < media_player_.length)
 			{
-				media_error_[mp2] = true;
+				media_error_[ch] = true;
 	            if(what == MediaPlayer.MEDIA_ERROR_SERVER_DIED)
 	            {
-	    			Utils.trace(TAG, "onError:MEDIA_ERROR_SERVER_DIED :"+mp2+":"+what);
+	    			Utils.trace(TAG, "onError:MEDIA_ERROR_SERVER_DIED :"+ch+":"+what);
 	            }
 	            else
 	            {
-	    			Utils.trace(TAG, "onError:MEDIA_ERROR_UNKNOWN :"+mp2+":"+what);	            	
+	    			Utils.trace(TAG, "onError:MEDIA_ERROR_UNKNOWN :"+ch+":"+what);	            	
 	            }
 			}
 			else
@@ -670,19 +670,19 @@ public class MediaPlayers
 	 */
 	public static int searchSoundPool(String name)
 	{
-		SoundPoolID spid = null;
-		for(java.util.Map.Entry<Integer, SoundPoolID> entry : sound_pool_ids_.entrySet())
+		SoundPoolID pool_id = null;
+		for(Map.Entry<Integer, SoundPoolID> entry : sound_pool_ids_.entrySet())
 		{
 			if(name.equals(entry.getValue().name))
 			{
-				spid = entry.getValue();
-				spid.stream_id = 0;
+				pool_id = entry.getValue();
+				pool_id.stream_id = 0;
 				break;
 			}
 		}
-		if(spid != null)
+		if(pool_id != null)
 		{
-			return spid.virtual_id;
+			return pool_id.virtual_id;
 		}
 		return -1;
 	}
@@ -694,7 +694,7 @@ public class MediaPlayers
 		if(sound_pool_ == null)
 		{
 			AudioAttributes.Builder abuilder = new AudioAttributes.Builder();
-			abuilder.setUsage(android.media.AudioAttributes.USAGE_GAME);
+			abuilder.setUsage(AudioAttributes.USAGE_GAME);
 			abuilder.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC);
 			AudioAttributes attributes = abuilder.build();
 
@@ -709,7 +709,7 @@ public class MediaPlayers
 			}
 		}
 		
-		int spid = SoundPoolID.INVALID;
+		int sound_id = SoundPoolID.INVALID;
 		AssetFileDescriptor fd;
 		try
 		{
@@ -719,9 +719,9 @@ public class MediaPlayers
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			return spid;
+			return sound_id;
 		}
-		spid = sound_pool_.load(fd, 1);
+		sound_id = sound_pool_.load(fd, 1);
 		try
 		{
 			fd.close();
@@ -730,31 +730,31 @@ public class MediaPlayers
 		{
 			e.printStackTrace();
 		}
-		Utils.trace(TAG, "loadSoundPool:"+name+",id="+spid);
+		Utils.trace(TAG, "loadSoundPool:"+name+",id="+sound_id);
 
-		SoundPoolID spid2 = null;
+		SoundPoolID pool_id = null;
 		for(Map.Entry<Integer, SoundPoolID> entry : sound_pool_ids_.entrySet())
 		{
 			if(name.equals(entry.getValue().name))
 			{
-				spid2 = entry.getValue();
-				spid2.sound_id = spid;
-				spid2.stream_id = 0;
+				pool_id = entry.getValue();
+				pool_id.sound_id = sound_id;
+				pool_id.stream_id = 0;
 				break;
 			}
 		}
-		if(spid2 == null)
+		if(pool_id == null)
 		{
-			spid2 = new SoundPoolID();
-			spid2.name = name;
-			spid2.virtual_id = sound_pool_virtual_id_counter_;
-			spid2.sound_id = spid;
-			spid2.stream_id = 0;
+			pool_id = new SoundPoolID();
+			pool_id.name = name;
+			pool_id.virtual_id = sound_pool_virtual_id_counter_;
+			pool_id.sound_id = sound_id;
+			pool_id.stream_id = 0;
 			sound_pool_virtual_id_counter_++;
-			sound_pool_ids_.put(spid2.virtual_id, spid2);
+			sound_pool_ids_.put(pool_id.virtual_id, pool_id);
 		}
 
-		return spid2.virtual_id ;
+		return pool_id.virtual_id ;
 	}
 	/**
 	 * Stops this entry's previous stream first, so one entry has at most one stream.
@@ -767,21 +767,21 @@ public class MediaPlayers
 			{
 				return;
 			}
-			SoundPoolID spidc = sound_pool_ids_.get(spid);
-			if(spidc == null || spidc.sound_id == SoundPoolID.INVALID)
+			SoundPoolID pool_id = sound_pool_ids_.get(spid);
+			if(pool_id == null || pool_id.sound_id == SoundPoolID.INVALID)
 			{
 				return;
 			}
-			if(spidc.stream_id != 0)
+			if(pool_id.stream_id != 0)
 			{
-				sound_pool_.stop(spidc.stream_id);
+				sound_pool_.stop(pool_id.stream_id);
 			}
 			// The previous stream is stopped even while not resumed.
 			if(!soundResumed_)
 			{
 				return;
 			}
-			spidc.stream_id = sound_pool_.play(spidc.sound_id, volume, volume, 1, loop, 1.0f);
+			pool_id.stream_id = sound_pool_.play(pool_id.sound_id, volume, volume, 1, loop, 1.0f);
 		}
 	}
 	/**
@@ -800,14 +800,14 @@ public class MediaPlayers
 			{
 				return;
 			}
-			SoundPoolID spidc = sound_pool_ids_.get(spid);
-			if(spidc == null || spidc.sound_id == SoundPoolID.INVALID)
+			SoundPoolID pool_id = sound_pool_ids_.get(spid);
+			if(pool_id == null || pool_id.sound_id == SoundPoolID.INVALID)
 			{
 				return;
 			}
-			if(spidc.stream_id != 0)
+			if(pool_id.stream_id != 0)
 			{
-				sound_pool_.stop(spidc.stream_id);
+				sound_pool_.stop(pool_id.stream_id);
 			}
 		}
 	}
@@ -820,17 +820,17 @@ public class MediaPlayers
 			{
 				return;
 			}
-			SoundPoolID spidc = sound_pool_ids_.get(spid);
-			if(spidc == null || spidc.sound_id == SoundPoolID.INVALID)
+			SoundPoolID pool_id = sound_pool_ids_.get(spid);
+			if(pool_id == null || pool_id.sound_id == SoundPoolID.INVALID)
 			{
 				return;
 			}
 			// Stream 0 means nothing played since load or search; the setting is not remembered.
-			if(spidc.stream_id == 0)
+			if(pool_id.stream_id == 0)
 			{
 				return;
 			}
-			sound_pool_.setVolume(spidc.stream_id, volume, volume);
+			sound_pool_.setVolume(pool_id.stream_id, volume, volume);
 		}
 	}
 
@@ -842,16 +842,16 @@ public class MediaPlayers
 			{
 				return;
 			}
-			SoundPoolID spidc = sound_pool_ids_.get(spid);
-			if(spidc == null || spidc.sound_id == SoundPoolID.INVALID)
+			SoundPoolID pool_id = sound_pool_ids_.get(spid);
+			if(pool_id == null || pool_id.sound_id == SoundPoolID.INVALID)
 			{
 				return;
 			}
-			if(spidc.stream_id == 0)
+			if(pool_id.stream_id == 0)
 			{
 				return;
 			}
-			sound_pool_.setLoop(spidc.stream_id, loop);
+			sound_pool_.setLoop(pool_id.stream_id, loop);
 		}
 	}
 	public static void unloadSoundPool(int spid)
@@ -862,14 +862,14 @@ public class MediaPlayers
 			{
 				return;
 			}
-			SoundPoolID spidc = sound_pool_ids_.get(spid);
+			SoundPoolID pool_id = sound_pool_ids_.get(spid);
 			// The entry is removed even when its sound was invalid.
 			sound_pool_ids_.remove(spid);
-			if(spidc == null || spidc.sound_id == SoundPoolID.INVALID)
+			if(pool_id == null || pool_id.sound_id == SoundPoolID.INVALID)
 			{
 				return;
 			}
-			sound_pool_.unload(spidc.sound_id);
+			sound_pool_.unload(pool_id.sound_id);
 		}
 	}
 	
