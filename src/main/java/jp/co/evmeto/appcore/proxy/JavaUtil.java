@@ -27,6 +27,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -43,6 +44,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 
 import jp.co.evmeto.appcore.AlarmReceiver;
+import jp.co.evmeto.appcore.Define;
 import jp.co.evmeto.appcore.MainActivity;
 import jp.co.evmeto.appcore.MainGLSurfaceView;
 import jp.co.evmeto.appcore.R;
@@ -172,8 +174,7 @@ abstract public class JavaUtil {
 
     // 通信キャンセル
     if (JavaUtil.http_ != null) {
-      // 20 matches the size of the http_ array allocated in getHttp, postHttp and cancelHttp.
-      for (int i = 0; i < 20; ++i) {
+      for (int i = 0; i < Define.NETCONN_MAX; ++i) {
         if (JavaUtil.http_[i] != null) {
           JavaUtil.cancelHttp(i);
         }
@@ -260,9 +261,8 @@ abstract public class JavaUtil {
   public static String getClientVersion() {
     // 最初の空白より前の部分を返す
     String version_str    = getVersionName();
-    // 0x20 is the space character; e.g. "1.2.0 beta" gives "1.2.0", and a name without a space is
-    // returned whole.
-    int    point_index    = version_str.indexOf(0x20);
+    // e.g. "1.2.0 beta" gives "1.2.0", and a name without a space is returned whole.
+    int    point_index    = version_str.indexOf(' ');
     if (point_index == -1) {
       return version_str;
     }
@@ -293,13 +293,13 @@ abstract public class JavaUtil {
     Date now = new Date();      // システムの現在時刻(GMT/UTC)
     // Shifts the epoch from 1970 to 2001 before converting to seconds; e.g. 978,307,260,000 ms now
     // gives 60.0.
-    double interval = (double)(now.getTime() - intervalFrom1970To2001);
+    double interval = now.getTime() - intervalFrom1970To2001;
     interval /= 1000.0;
     return interval;
   }
   public static double timeIntervalSince1970() {
     Date now = new Date();      // システムの現在時刻(GMT/UTC)
-    double interval = (double)(now.getTime());
+    double interval = now.getTime();
     interval /= 1000.0;
     return interval;
   }
@@ -340,7 +340,7 @@ abstract public class JavaUtil {
     calender.set( Calendar.SECOND, sec );
     calender.set( Calendar.MILLISECOND, 0 );
 
-    return (double)(calender.getTimeInMillis()) * 0.001;
+    return calender.getTimeInMillis() * 0.001;
   }
 
 
@@ -350,8 +350,7 @@ abstract public class JavaUtil {
   public static int getStringWidth(String textStr, int sizePixel) {
     // The shared Paint is left at this size; drawString sets its own size before drawing.
     draw_string_paint_.setTextSize(sizePixel);
-    int ret = (int)(draw_string_paint_.measureText(textStr));
-    return ret;
+    return (int)draw_string_paint_.measureText(textStr);
   }
 
   // 文字列の表示縦サイズをピクセル単位で返す
@@ -359,9 +358,7 @@ abstract public class JavaUtil {
     draw_string_paint_.setTextSize(sizePixel);
     // ascent is negative, so this is the full line height from the top of the tallest glyph to the
     // bottom of the lowest descent.
-    float defs = draw_string_paint_.descent() - draw_string_paint_.ascent();
-    int ret = (int)defs;
-    return ret;
+    return (int)(draw_string_paint_.descent() - draw_string_paint_.ascent());
   }
 
   // ============================================================
@@ -391,18 +388,18 @@ abstract public class JavaUtil {
   public static boolean isLanguageJapanese() {
     // Only an exact ja_JP default locale counts; "ja" with no country or with another country
     // gives false.
-    return (Locale.JAPAN.equals(Locale.getDefault())) ? true : false;
+    return Locale.JAPAN.equals(Locale.getDefault());
   }
 
   // C++から呼ばれ、リソースフォルダのパスを返す
   public static String getResourcesDir() {
     return (getAppFileRootDir() + File.separator +
-        "resources");
+        Define.RESOURCE_DIRNAME);
   }
 
   public static String getDocumentsDir() {
     return (getAppFileRootDir() + File.separator +
-        "documents");
+        Define.DOCUMENT_DIRNAME);
   }
 
   /**
@@ -411,7 +408,7 @@ abstract public class JavaUtil {
   public static String getApplicationSupportDir() {
     // Returns the same "documents" path as getDocumentsDir.
     return (getAppFileRootDir() + File.separator +
-        "documents");
+        Define.APPSUPPORT_DIRNAME);
   }
 
   /**
@@ -581,7 +578,7 @@ abstract public class JavaUtil {
     // Capture is a two-call handshake. The first call only sets view.capture and returns -1; the
     // caller polls until the view fills captured, then this call takes ownership of that bitmap,
     // registers it under a new id and clears the field so it is handed out once.
-    MainGLSurfaceView view = (MainGLSurfaceView)activity_.findViewById(R.id.mainGLSurfaceView);
+    MainGLSurfaceView view = activity_.findViewById(R.id.mainGLSurfaceView);
     if (view != null) {
       if ( view.captured != null ) {
         image_id = ui_image_idcount_;
@@ -621,26 +618,26 @@ abstract public class JavaUtil {
     float line_h = (draw_string_paint_.descent() - draw_string_paint_.ascent());
     // ascent is negative, so this moves the baseline down to make y the top of the first line;
     // e.g. ascent -20 puts the first baseline at y + 20.
-    float line_offsetY_ = -draw_string_paint_.ascent();
-    float width_ = 0.0f;
-    float height_ = line_h * linenum;
-    float[] line_offsetX_ = new float[linenum];
+    float line_offset_y = -draw_string_paint_.ascent();
+    float width = 0.0f;
+    float height = line_h * linenum;
+    float[] line_offset_x = new float[linenum];
 
-    float[] line_w_ = new float[linenum];
+    float[] line_w = new float[linenum];
     float w;
     for ( int i = 0; i < linenum; i++ )
     {
       w = draw_string_paint_.measureText(strings_arr[i]);
-      line_w_[i] = w;
+      line_w[i] = w;
 
       switch(align)
       {
-      case 0: line_offsetX_[i] = 0; break;
+      case 0: line_offset_x[i] = 0; break;
       // Centering is against the whole canvas width, not against x; e.g. canvas_w 256 and a 100 px
       // line give an offset of 78, which is then added to x.
-      case 1: line_offsetX_[i] = (float)((canvas_w - w)/2.0f); break;
-      case 2: line_offsetX_[i] = (float)(canvas_w - w); break;
-      default:line_offsetX_[i] = 0; break;
+      case 1: line_offset_x[i] = (canvas_w - w)/2.0f; break;
+      case 2: line_offset_x[i] = canvas_w - w; break;
+      default:line_offset_x[i] = 0; break;
       }
     }
 
@@ -649,16 +646,16 @@ abstract public class JavaUtil {
     for ( int i = 0; i < linenum; i++ )
     {
       text = strings_arr[i];
-      canvas.drawText(text, x + line_offsetX_[i], y + line_offsetY_ +  i * line_h, draw_string_paint_);
+      canvas.drawText(text, x + line_offset_x[i], y + line_offset_y +  i * line_h, draw_string_paint_);
       // The reported width is the right edge of the widest line including its alignment offset, so
       // a right-aligned string reports canvas_w.
-      float nowWidth = line_offsetX_[i] + line_w_[i];
-      if (width_ < nowWidth) {
-        width_ = nowWidth;
+      float nowWidth = line_offset_x[i] + line_w[i];
+      if (width < nowWidth) {
+        width = nowWidth;
       }
     }
 
-    int[] larray = {(int)Math.ceil(width_), (int)Math.ceil(height_)};
+    int[] larray = {(int)Math.ceil(width), (int)Math.ceil(height)};
 
     return larray;
   }
@@ -784,9 +781,9 @@ abstract public class JavaUtil {
             Button button[] = new Button[3];
             AlertDialog alertDialog = (AlertDialog) dialog;
             // 各ボタンを取得
-            button[0] = (Button) alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-            button[1] = (Button) alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-            button[2] = (Button) alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+            button[0] = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+            button[1] = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            button[2] = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
             // 各ボタンのフォントを変更
             for( int i=0; i<3; i++ ) {
               button[i].setTypeface(typeface_);
@@ -845,7 +842,7 @@ abstract public class JavaUtil {
         LayoutInflater inflater = activity_.getLayoutInflater();
         View view = inflater.inflate(R.layout.num_input_dialog, null);
 
-        final EditText edit = (EditText) view.findViewById(R.id.edit);
+        final EditText edit = view.findViewById(R.id.edit);
 
         AlertDialog.Builder alert_dialog_builder = new AlertDialog.Builder(activity_);
         alert_dialog_builder.setView(view);
@@ -853,7 +850,7 @@ abstract public class JavaUtil {
           alert_dialog_builder.setTitle(_title);
         }
         if (_message != null) {
-          TextView message = (TextView) view.findViewById(R.id.message);
+          TextView message = view.findViewById(R.id.message);
           message.setText(_message);
         }
         alert_dialog_builder.setCancelable(false);
@@ -899,9 +896,9 @@ abstract public class JavaUtil {
             Button button[] = new Button[3];
             AlertDialog alertDialog = (AlertDialog) dialog;
             // 各ボタンを取得
-            button[0] = (Button) alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-            button[1] = (Button) alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-            button[2] = (Button) alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+            button[0] = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+            button[1] = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            button[2] = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
             // 各ボタンのフォントを変更
             for( int i=0; i<3; i++ ) {
               button[i].setTypeface(typeface_);
@@ -930,10 +927,9 @@ abstract public class JavaUtil {
           new TextView.OnEditorActionListener(){
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-              // 0xff matches the IME action mask, so any editor action other than unspecified (0)
-              // counts as a submit.
-              if( (actionId & 0xff) != 0
-                  || (event!=null&&event.getKeyCode()==66) ){
+              // Any editor action other than unspecified (0) counts as a submit.
+              if( (actionId & EditorInfo.IME_MASK_ACTION) != 0
+                  || (event!=null&&event.getKeyCode()==KeyEvent.KEYCODE_ENTER) ){
                 // OKにする
                 if (_ok_label != null) {
                   // Enter picks OK when that button exists, otherwise cancel; with neither, the
@@ -1105,8 +1101,8 @@ abstract public class JavaUtil {
   public static boolean getHttp(int uid, String url, int rangeFrom, int rangeTo, int timeout_sec) {
     boolean result = false;
     if (http_ == null) {
-      // uid indexes a 20-slot array, so it must be 0 to 19.
-      http_ = new AsyncHttp[20];
+      // uid indexes the array, so it must be 0 to NETCONN_MAX-1.
+      http_ = new AsyncHttp[Define.NETCONN_MAX];
     }
     // 既に同じuidの通信があるなら上書き
     cancelHttp(uid);
@@ -1123,7 +1119,7 @@ abstract public class JavaUtil {
   public static boolean postHttp(int uid, String url, byte[] data, int timeout_sec) {
     boolean result = false;
     if (http_ == null) {
-      http_ = new AsyncHttp[20];
+      http_ = new AsyncHttp[Define.NETCONN_MAX];
     }
     // 既に同じuidの通信があるなら上書き
     cancelHttp(uid);
@@ -1139,7 +1135,7 @@ abstract public class JavaUtil {
   public static void cancelHttp(int uid) {
     if (JavaUtil.http_ == null) {
       // Allocating here lets cancelHttp be called before any request has been made.
-      JavaUtil.http_ = new AsyncHttp[20];
+      JavaUtil.http_ = new AsyncHttp[Define.NETCONN_MAX];
     }
     if (http_[uid] != null) {
       http_[uid].kill();
@@ -1216,8 +1212,7 @@ abstract public class JavaUtil {
 
   // 乱数から、UUIDを返す
   public static String genUUID() {
-    String uuid;
-    uuid = UUID.randomUUID().toString();
+    String uuid = UUID.randomUUID().toString();
     Utils.trace(TAG, "genUUID() uuid: " + uuid);
 
     return uuid;
@@ -1231,9 +1226,9 @@ abstract public class JavaUtil {
     // SharedPreferencesからputする
     synchronized(sync_pref) {
       try {
-        // File "pref" with mode 0 (private); commit writes synchronously, and the sync_pref lock
-        // keeps a get and a put from interleaving.
-        SharedPreferences settings = context_.getSharedPreferences("pref",0);
+        // commit writes synchronously, and the sync_pref lock keeps a get and a put from
+        // interleaving.
+        SharedPreferences settings = context_.getSharedPreferences(Define.PREFERENCES_NAME,Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(keyName,value);
         editor.commit();
@@ -1252,7 +1247,7 @@ abstract public class JavaUtil {
     synchronized(sync_pref) {
       String getText = null;
       try {
-        SharedPreferences settings = context_.getSharedPreferences("pref",0);
+        SharedPreferences settings = context_.getSharedPreferences(Define.PREFERENCES_NAME,Context.MODE_PRIVATE);
         getText = settings.getString(keyName,null);
         return getText;
       } catch (Exception e) {
