@@ -128,10 +128,10 @@ public class MainGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Re
 		ui_handler_.post(new Runnable() {
 			public void run() {
 				ViewGroup root = Utils.findViewByIdUP(MainGLSurfaceView.this, R.id.root);
-				final TextView text_view_debug = (TextView)root.findViewById(R.id.textViewDebug);
+				final TextView text_view_debug = root.findViewById(R.id.textViewDebug);
 				MainGLSurfaceView.this.debug_text_ = text_view_debug;
-				ImageButton button_debug = (ImageButton)root.findViewById(R.id.buttonDebug);
-				Button button_debug_sound = (Button)root.findViewById(R.id.buttonDebugSound);
+				ImageButton button_debug = root.findViewById(R.id.buttonDebug);
+				Button button_debug_sound = root.findViewById(R.id.buttonDebugSound);
 				button_debug.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -166,9 +166,9 @@ public class MainGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Re
     
 	// Keeps the 640x1136 aspect ratio, never exceeding the given size.
 	@Override
-	protected void onMeasure(int width_measure_spec, int height_measure_space) {
+	protected void onMeasure(int width_measure_spec, int height_measure_spec) {
 		int width = MeasureSpec.getSize(width_measure_spec);
-		int height = MeasureSpec.getSize(height_measure_space);
+		int height = MeasureSpec.getSize(height_measure_spec);
 		
 		// Example: for 1080x1920, ratio_width is 1.6875 and ratio_height is about 1.690. The
 		// smaller ratio, 1.6875, gives a size of 1080x1917.
@@ -235,14 +235,14 @@ public class MainGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Re
 					Native.mainloop();
 					
 					// Page capture via glReadPixels
-					if( capture == true ) {
+					if( capture ) {
 						// Based on a 1136-row layout: it skips the bottom 100 rows and reads 1036,
 						// the shape of the 640x1036 output. For a height of 1136, that reads rows
 						// 100 to 1135. Multiplying before dividing keeps the integer precision.
-						final int top_margin = getHeight() * 100 / 1136;
+						final int top_margin = getHeight() * 100 / Define.IPHONE5_SCREEN_HEIGHT;
 						
 						int width = getWidth();
-						int height = getHeight() * 1036 / 1136;
+						int height = getHeight() * 1036 / Define.IPHONE5_SCREEN_HEIGHT;
 						
 						int[] buf_in = new int[width*height];
 						int[] buf_out = new int[buf_in.length];
@@ -261,7 +261,7 @@ public class MainGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Re
 							
 							Bitmap src = Bitmap.createBitmap( buf_out, width, height, Bitmap.Config.ARGB_8888 );
 							// The output is always 640x1036, whatever the screen size.
-							captured = Bitmap.createScaledBitmap( src, 640, 1036, false );
+							captured = Bitmap.createScaledBitmap( src, Define.IPHONE5_SCREEN_WIDTH, 1036, false );
 						}
 						catch( GLException e ) {
 							Utils.trace(TAG, "capture error "+e);
@@ -349,14 +349,14 @@ public class MainGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Re
     	synchronized (MainGLSurfaceView.class) {
 	    	// The count is reset on each call, so it covers only the frames since the previous
 	    	// call.
-	    	int __fps = fps_counter_;
+	    	int fps = fps_counter_;
 	    	fps_counter_ = 0;
 	    	if( debug_draw_mode_ == 0 || debug_draw_mode_ == 1 ) {
 		        final StringBuffer text_buffer = new StringBuffer();
-		        text_buffer.append(String.format("FPS:%3d", __fps));
+		        text_buffer.append(String.format("FPS:%3d", fps));
 		        if( debug_draw_mode_ == 0 ) {
 			        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-			        ActivityManager am = (ActivityManager)getContext().getSystemService(MainActivity.ACTIVITY_SERVICE);
+			        ActivityManager am = (ActivityManager)getContext().getSystemService(Context.ACTIVITY_SERVICE);
 			        am.getMemoryInfo(mi);
 			        text_buffer.append(String.format("\nlinux heap avail:%.3fMB", 
 			        								mi.availMem / 1024.0f / 1024.0f));
