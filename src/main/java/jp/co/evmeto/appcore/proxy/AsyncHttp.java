@@ -157,7 +157,7 @@ public class AsyncHttp
 
 	public void connectionDidFinishLoading()
 	{
-		if( cancel_request_ != false ) {
+		if( cancel_request_ ) {
 			return;
 		}
 		synchronized(Native.class) {
@@ -181,12 +181,12 @@ public class AsyncHttp
 				os_.flush();
 				os_.close();
 				os_ = null;
-				if( cancel_request_ == false ) {
+				if( !cancel_request_ ) {
 					http_.connect();
 					int resp = http_.getResponseCode();
 					didReceiveResponse( resp );
 					if( (resp == HttpURLConnection.HTTP_OK) || (resp == HttpURLConnection.HTTP_PARTIAL) ) {
-						if( cancel_request_ == false ) {
+						if( !cancel_request_ ) {
 							byte[] buff = new byte[65536];
 							is_ = http_.getInputStream();
 							while (true) {
@@ -194,7 +194,7 @@ public class AsyncHttp
 								if( size == -1 ) {
 									break;
 								}
-								if( cancel_request_ != false ) {
+								if( cancel_request_ ) {
 									break;
 								}
 								byte[] abuf = new byte[size];
@@ -211,7 +211,7 @@ public class AsyncHttp
 				}
 			}
 			catch (Exception e) {
-				if( cancel_request_ == false ) {
+				if( !cancel_request_ ) {
 					e.printStackTrace();
 					didFailWithError(-2, context_.getString(R.string.network_error));
 				}
@@ -230,7 +230,7 @@ public class AsyncHttp
 				int resp = http_.getResponseCode();
 				didReceiveResponse( resp );
 				if( (resp == HttpURLConnection.HTTP_OK) || (resp == HttpURLConnection.HTTP_PARTIAL) ) {
-					if( cancel_request_ == false ) {
+					if( !cancel_request_ ) {
 						byte[] buff = new byte[65536];
 						is_ = http_.getInputStream();
 						while (true) {
@@ -238,7 +238,7 @@ public class AsyncHttp
 							if( size == -1 ) {
 								break;
 							}
-							if( cancel_request_ != false ) {
+							if( cancel_request_ ) {
 								break;
 							}
 							byte[] abuf = new byte[size];
@@ -254,7 +254,7 @@ public class AsyncHttp
 				}
 			}
 			catch (Exception e) {
-				if( cancel_request_ == false ) {
+				if( !cancel_request_ ) {
 					e.printStackTrace();
 					didFailWithError(-1, context_.getString(R.string.network_error));
 				}

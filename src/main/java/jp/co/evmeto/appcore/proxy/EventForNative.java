@@ -46,7 +46,7 @@ public abstract class EventForNative {
 	public static void clearTouch()
 	{
 		synchronized(EventForNative.class) {
-			while( touch_events_.isEmpty() == false ) {
+			while( !touch_events_.isEmpty() ) {
 				Runnable run = touch_events_.remove(0);
 				event_queue_.remove(run);
 				reserve_event_queue_.remove(run);
@@ -58,12 +58,12 @@ public abstract class EventForNative {
 	{
 		synchronized(EventForNative.class) {
 			exec_event_proc_ = true;
-			while( event_queue_.isEmpty() == false ) {
+			while( !event_queue_.isEmpty() ) {
 				Runnable run = event_queue_.remove(0);
 				touch_events_.remove(run);
 				run.run();
 			}
-			while( reserve_event_queue_.isEmpty() == false ) {
+			while( !reserve_event_queue_.isEmpty() ) {
 				Runnable run = reserve_event_queue_.remove(0);
 				event_queue_.add(run);
 			}

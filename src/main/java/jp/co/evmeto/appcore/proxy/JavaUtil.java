@@ -585,7 +585,7 @@ abstract public class JavaUtil {
         ++ui_image_idcount_;
         ui_images_.put(image_id, view.captured);
         view.captured = null;
-      } else if (view.capture == false) {
+      } else if (!view.capture) {
         view.capture = true;
       }
     }

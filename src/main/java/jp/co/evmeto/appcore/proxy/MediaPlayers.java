@@ -381,7 +381,7 @@ public class MediaPlayers
 	{
 		synchronized (media_lock_)
 		{
-			if(ch >= 0 && media_used_[ch] != 0 && media_error_[ch] == false)
+			if(ch >= 0 && media_used_[ch] != 0 && !media_error_[ch])
 			{				
 				if(!soundResumed_)
 				{
@@ -443,7 +443,7 @@ public class MediaPlayers
 		Utils.trace(TAG, "mp stop :"+ch);
 		synchronized (media_lock_)
 		{
-			if(ch >= 0 && media_used_[ch] != 0 && media_error_[ch] == false)
+			if(ch >= 0 && media_used_[ch] != 0 && !media_error_[ch])
 			{
 				if(media_spoolID_[ch] != -1)
 				{
@@ -486,7 +486,7 @@ public class MediaPlayers
 		boolean ret = false;
 		synchronized (media_lock_)
 		{
-			if(ch >= 0 && media_used_[ch] != 0 && media_error_[ch] == false)
+			if(ch >= 0 && media_used_[ch] != 0 && !media_error_[ch])
 			{
 				if(media_spoolID_[ch] != -1)
 				{
@@ -523,7 +523,7 @@ public class MediaPlayers
 	{
 		synchronized (media_lock_)
 		{
-			if(ch >= 0 && media_used_[ch] != 0 && media_error_[ch] == false)
+			if(ch >= 0 && media_used_[ch] != 0 && !media_error_[ch])
 			{				
 				if(media_spoolID_[ch] != -1)
 				{
@@ -552,7 +552,7 @@ public class MediaPlayers
 	{
 		synchronized (media_lock_)
 		{
-			if(ch >= 0 && media_used_[ch] != 0 && media_error_[ch] == false)
+			if(ch >= 0 && media_used_[ch] != 0 && !media_error_[ch])
 			{
 				if(media_spoolID_[ch] != -1)
 				{
