@@ -119,10 +119,10 @@ public class MainActivity extends Activity {
 
 		// Full Screen (immersive mode.)
 		ui_visiblity_flags_ = 0;
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			// SDK 19以上: ナビゲーションバーとステータスバーを隠す（sticky immersive）。それ未満はロープロファイル。
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				ui_visiblity_flags_ = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
 									  View.SYSTEM_UI_FLAG_FULLSCREEN |
 									  View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
@@ -167,7 +167,7 @@ public class MainActivity extends Activity {
 			Native.Init(getApplicationInfo().nativeLibraryDir);
 		}
 
-		surfaceView_ = (MainGLSurfaceView)findViewById(R.id.mainGLSurfaceView);
+		surfaceView_ = findViewById(R.id.mainGLSurfaceView);
 		surfaceView_.queueEvent(new Runnable() {
 			@Override
 			public void run() {
@@ -477,9 +477,9 @@ public class MainActivity extends Activity {
 
 	private boolean initBuiltinResourceFiles()
 	{
-		String builtin_resources_jp = "data_jp_ph5_1.dat";
-		String builtin_resources_en = "data_en_ph5_1.dat";
-		final String builtin_resources_phn0 = "data_phn_0.dat";
+		String builtin_resources_jp = Define.BUILTIN_FILENAME2;
+		String builtin_resources_en = Define.BUILTIN_FILENAME2E;
+		final String builtin_resources_phn0 = Define.BUILTIN_FILENAME1;
 
 		String builtin_resources = builtin_resources_en;
 		if (JavaUtil.isLanguageJapanese())
@@ -557,7 +557,7 @@ public class MainActivity extends Activity {
 
 	// 画面回転の設定（縦画面）
 	public void setRotationSetting() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
 		} else {
 			if (Utils.isDisplayRotationLock(getApplicationContext())) {
@@ -997,7 +997,7 @@ public class MainActivity extends Activity {
 	private void initNendBanner(int btype) {
 		Utils.trace(TAG, "initNendBanner()");
 		// inflaterでレイアウトを指定
-		LinearLayout adView = (LinearLayout)findViewById(R.id.layout_adBannerB);
+		LinearLayout adView = findViewById(R.id.layout_adBannerB);
 
 		if (adView != null) {
 			NendAdView nendView = new NendAdView(this.getApplicationContext(), 0, "YOUR_NEND_BANNER_API_KEY");
@@ -1011,7 +1011,7 @@ public class MainActivity extends Activity {
 	private void initIMobileBanner(int btype) {
 		Utils.trace(TAG, "initIMobileBanner()");
 		// inflaterでレイアウトを指定
-		ViewGroup adView = (ViewGroup)findViewById(R.id.layout_adBannerB);
+		ViewGroup adView = findViewById(R.id.layout_adBannerB);
 
 		if (adView != null) {
 			// imobile Banner
@@ -1086,15 +1086,15 @@ public class MainActivity extends Activity {
 
 		switch (btype) {
 			case ADTYPE_ICON_L:
-				adView = (ViewGroup)findViewById(R.id.layout_adIcon1l);
+				adView = findViewById(R.id.layout_adIcon1l);
 				pid = "YOUR_IMOBILE_ICON_L_SPOT_ID";
 				break;
 			case ADTYPE_ICON_R:
-				adView = (ViewGroup)findViewById(R.id.layout_adIcon1r);
+				adView = findViewById(R.id.layout_adIcon1r);
 				pid = "YOUR_IMOBILE_ICON_R_SPOT_ID";
 				break;
 			case ADTYPE_ICON_BANNER:
-				adView = (ViewGroup)findViewById(R.id.layout_adIcon2);
+				adView = findViewById(R.id.layout_adIcon2);
 				pid = "YOUR_IMOBILE_ICON_BANNER_SPOT_ID";
 				break;
 		}
@@ -1454,16 +1454,16 @@ public class MainActivity extends Activity {
 				final LinearLayout adView;
 				switch (type) {
 					case ADTYPE_BANNER_B:
-						adView = (LinearLayout)findViewById(R.id.layout_adBannerB);
+						adView = findViewById(R.id.layout_adBannerB);
 						break;
 					case ADTYPE_ICON_L:
-						adView = (LinearLayout)findViewById(R.id.layout_adIcon1l);
+						adView = findViewById(R.id.layout_adIcon1l);
 						break;
 					case ADTYPE_ICON_R:
-						adView = (LinearLayout)findViewById(R.id.layout_adIcon1r);
+						adView = findViewById(R.id.layout_adIcon1r);
 						break;
 					case ADTYPE_ICON_BANNER:
-						adView = (LinearLayout)findViewById(R.id.layout_adIcon2);
+						adView = findViewById(R.id.layout_adIcon2);
 						break;
                     default:
                         adView = null;
