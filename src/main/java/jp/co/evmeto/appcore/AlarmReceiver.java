@@ -68,7 +68,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		}
 
 		PendingIntent pending_intent = AlarmReceiver.genPendingIntentDelayedNotification(context, reqcode, id, text_id, sound_enable);
-		AlarmManager alarm_manager = (AlarmManager)context.getSystemService(context.ALARM_SERVICE);
+		AlarmManager alarm_manager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		// Drops any alarm already registered under this request code before the new time is set.
 		alarm_manager.cancel(pending_intent);
 		alarm_manager.set(AlarmManager.RTC_WAKEUP, time, pending_intent);
@@ -83,11 +83,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 			// PendingIntent matching ignores extras, so a null text still matches alarms that were
 			// set with any text. All 16 codes are cancelled, whatever the counter is.
 			PendingIntent pending_intent = AlarmReceiver.genPendingIntentDelayedNotification(context, ALARM_REQCODE_LOCAL_BASE+i, NOTIFICATION_ID_LOCAL, null, false);
-			AlarmManager alarm_manager = (AlarmManager)context.getSystemService(context.ALARM_SERVICE);
+			AlarmManager alarm_manager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 			alarm_manager.cancel(pending_intent);
 		}
 
-		NotificationManager notification_manager = (NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
+		NotificationManager notification_manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Only the local notification id is cancelled. A shown GCM notification stays.
 		notification_manager.cancel(NOTIFICATION_ID_LOCAL);
 	}
@@ -104,7 +104,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		return PendingIntent.getBroadcast(context, reqcode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 	
-	private interface INotificationBuildr {
+	private interface INotificationBuilder {
 		Notification build(Notification.Builder builder);
 	}
 }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-public class MyInstanceIDListenerService extends com.google.firebase.messaging.FirebaseMessagingService {
+public class MyInstanceIDListenerService extends FirebaseMessagingService {
 	private static String TAG = "app/MyInstanceIDListenerService";
 
 	@Override
