@@ -605,7 +605,7 @@ public class MainActivity extends Activity {
 					Inventory inventory = iabhelper_.querySkuDetails("inapp", Arrays.asList(items));
 					if (inventory == null)
 					{
-						throw new IabException(new IabResult(-1002, "error querySkuDetails."));
+						throw new IabException(new IabResult(IabHelper.IABHELPER_BAD_RESPONSE, "error querySkuDetails."));
 					}
 					ArrayList<String> skus = new ArrayList<String>();
 
@@ -897,8 +897,8 @@ public class MainActivity extends Activity {
 	private boolean []bannerHidden = new boolean[ADTYPE_MAX];
 	private int [][]ptIconBanner = new int[ADTYPE_MAX][2];
 
-	private final int LWC = -2;
-	private final int RWC = -2;
+	private final int LWC = LinearLayout.LayoutParams.WRAP_CONTENT;
+	private final int RWC = RelativeLayout.LayoutParams.WRAP_CONTENT;
 
 	private final int []adBannerlist = {ADTYPE_BANNER_B};	//バナー表示対象(インタースティシャルとアイコンバナーは別処理のため、ここでは設定しない。
 	private final int []adIconlist   = {ADTYPE_ICON_L, ADTYPE_ICON_R, ADTYPE_ICON_BANNER};	//アイコン広告の表示対象
