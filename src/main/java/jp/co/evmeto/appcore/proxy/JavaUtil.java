@@ -538,9 +538,7 @@ abstract public class JavaUtil {
   // 入力イメージのアルファ反転したイメージを返す
   public static int getUIImageMask( int image_id ) {
     int mask_id      = -1;
-    Bitmap bitmap    = null;
-    Bitmap maskimage = null;
-    bitmap = ui_images_.get(image_id);
+    Bitmap bitmap    = ui_images_.get(image_id);
     if ( bitmap != null ) {
       int width   = bitmap.getWidth();
       int height  = bitmap.getHeight();
@@ -560,7 +558,7 @@ abstract public class JavaUtil {
         mask[i] = ~(pixels[i] & 0xff000000);
       }
 
-      maskimage = Bitmap.createBitmap(mask, width, height, Bitmap.Config.ARGB_8888 );
+      Bitmap maskimage = Bitmap.createBitmap(mask, width, height, Bitmap.Config.ARGB_8888 );
 
       mask_id = ui_image_idcount_;
       ++ui_image_idcount_;
